@@ -112,8 +112,8 @@ class MainActivity : ComponentActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 
-                val cleanCurrentUrl = url?.trimEnd(*charArrayOf()) ?: ""
-                val cleanHomeUrl = targetDynamicUrl.trimEnd(*charArrayOf())
+                val cleanCurrentUrl = url?.trimEnd('/') ?: ""
+                val cleanHomeUrl = targetDynamicUrl.trimEnd('/')
 
                 if (cleanCurrentUrl == cleanHomeUrl || cleanCurrentUrl.isEmpty()) {
                     isInGame = false
@@ -215,8 +215,8 @@ class MainActivity : ComponentActivity() {
             override fun handleOnBackPressed() {
                 val currentUrl = webView.url ?: ""
                 
-                val cleanCurrentUrl = currentUrl.trimEnd(*charArrayOf())
-                val cleanHomeUrl = targetDynamicUrl.trimEnd(*charArrayOf())
+                val cleanCurrentUrl = currentUrl.trimEnd('/')
+                val cleanHomeUrl = targetDynamicUrl.trimEnd('/')
 
                 // Di luar halaman utama: kembali ke halaman utama; di halaman utama: tekan dua kali untuk keluar
                 if (isInGame || isInsideGamePage || (cleanCurrentUrl.isNotEmpty() && cleanCurrentUrl != cleanHomeUrl)) {
