@@ -30,12 +30,12 @@ class MainActivity : ComponentActivity() {
     private var backPressedTime: Long = 0
     val handler = Handler(Looper.getMainLooper())
     
-    private var isInsideGamePage = false
+    @Volatile private var isInsideGamePage = false
 
     // URL utama; bisa diganti oleh nilai "url" dari config JSON
     private var targetDynamicUrl = "https://site.example"
 
-    private var isInGame = false 
+    @Volatile private var isInGame = false 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -185,7 +185,12 @@ class MainActivity : ComponentActivity() {
                 if (url != null) {
                     if (url.startsWith("whatsapp://") || url.startsWith("intent://") || url.startsWith("https://wa.me/")) {
                         try {
-                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                            // Alamat intent:// dibaca sebagai Intent; hanya aktivitas yang boleh dibuka dari browser
+                            val intent = if (url.startsWith("intent://")) {
+                                Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null }
+                            } else {
+                                Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                            }
                             view?.context?.startActivity(intent)
                             return true
                         } catch (e: Exception) {

@@ -169,11 +169,11 @@ class MainActivityTest {
         val activity = home()
         val client = shadowOf(activity.web).webViewClient
         val app = shadowOf(activity.application)
-        for (link in listOf("whatsapp://send?text=hi", "intent://chat#Intent;end", "https://wa.me/628123")) {
+        for ((link, data) in listOf("whatsapp://send?text=hi" to null, "intent://chat#Intent;scheme=https;package=com.whatsapp;end" to "https://chat", "https://wa.me/628123" to null)) {
             assertTrue(client.shouldOverrideUrlLoading(activity.web, link))
             val started = app.nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
-            assertEquals(link, started.dataString)
+            assertEquals(data ?: link, started.dataString)
         }
         app.checkActivities(true)
         assertTrue(client.shouldOverrideUrlLoading(activity.web, "whatsapp://send"))
